@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -238,6 +240,7 @@ public class Audio483026 extends AndromoActivity
                 intent.putExtra("com.belvotor.laguexolengkap.extra.MERGE_AND_DELETE", true);
                 cs.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -664,8 +667,10 @@ public class Audio483026 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener)
-                .a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -726,12 +731,12 @@ public class Audio483026 extends AndromoActivity
                 // equal; a null current playlist always counts as changed.
                 if (current != audioServicePlaylist) {
                     if (current != null) {
-                        if (!ObjectUtils.areEqual(audioServicePlaylist.className, current.className)
-                                || !ObjectUtils.areEqual(audioServicePlaylist.id, current.id)
+                        if (!ObjectUtils.areEqual(audioServicePlaylist.ownerId, current.ownerId)
+                                || !ObjectUtils.areEqual(audioServicePlaylist.playlistId, current.playlistId)
                                 || !ObjectUtils.areEqual(audioServicePlaylist.expandTrigger, current.expandTrigger)
                                 || !ObjectUtils.areEqual(audioServicePlaylist.folder, current.folder)
                                 || !ObjectUtils.areEqual(audioServicePlaylist.shuffleMode, current.shuffleMode)
-                                || !ObjectUtils.areEqual(audioServicePlaylist.state, current.state)
+                                || !ObjectUtils.areEqual(audioServicePlaylist.playerState, current.playerState)
                                 || !ObjectUtils.areEqual(audioServicePlaylist.repeatMode, current.repeatMode)
                                 || !ObjectUtils.areEqual(audioServicePlaylist.title, current.title)
                                 || !ObjectUtils.areEqual(audioServicePlaylist.items, current.items)
@@ -1018,11 +1023,11 @@ public class Audio483026 extends AndromoActivity
                 null, getApplicationContext(), Audio483026_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.id = "Audio483026/playlist_0";
+        expander.playlistId = "Audio483026/playlist_0";
         expander.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerId = getClass().getName();
         // The expander's result is stored as the manager's current playlist before the service
         // starts.
         Audio483026_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1057,6 +1062,7 @@ public class Audio483026 extends AndromoActivity
         }
 
         restoreListScroll();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistMatchesPlayer = playlist.matches(audioService.getPlaylist());
@@ -1077,6 +1083,18 @@ public class Audio483026 extends AndromoActivity
                 return;
             }
             autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Reconciles the tracks' cache statuses once the playlist and the cache service are both there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null && (cacheSyncTask == null
+                || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1221,7 +1239,7 @@ public class Audio483026 extends AndromoActivity
     private void showRefreshAction() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         startProgressWhenReady = start;
@@ -1229,7 +1247,7 @@ public class Audio483026 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1353,6 +1371,38 @@ public class Audio483026 extends AndromoActivity
                 // the track index. The group Menu.FIRST + 5 means track info.
                 menu.add(Menu.FIRST + 5, index, 0,
                          R.string.audio_context_menu_track_info);
+                // Each player and cache entry is offered only where its handler acts: groups 11 to
+                // 19 are download and play, download, cancel, play, resume, pause, stop, start over
+                // and delete download.
+                boolean current = audioService != null
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+                if (audioCacheService != null && item.isDownloadable() && !item.type.isLive()) {
+                    CacheItem.Status status = audioCacheService.getItem(item.uri).status;
+                    if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!audioCacheService.hasEntry(item.uri)) {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    } else {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    }
+                }
+                if (paused) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                } else if (!playing) {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
+                if (playing) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                if (playing || paused) {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (current || audioCacheService != null)) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_start_over);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1611,7 +1661,7 @@ public class Audio483026 extends AndromoActivity
                                 playIntent.putExtra("com.belvotor.laguexolengkap.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.belvotor.laguexolengkap.extra.PLAYLIST_ID",
-                                            currentPlaylist.id);
+                                            currentPlaylist.playlistId);
                                 }
                                 playIntent.putExtra("com.belvotor.laguexolengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio483026_PlaylistManager.getActionPrefix());
@@ -1748,11 +1798,11 @@ public class Audio483026 extends AndromoActivity
                                 // the file, so it starts from the beginning next time.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getFilename(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getFilename(itemId), 0);
                                 }
                                 trackChanged = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getFilename(itemId), 0);
+                                audioCacheService.setProgress(playlist.getFilename(itemId), 0);
                                 trackChanged = true;
                             }
                             if (trackChanged) {
@@ -1931,7 +1981,7 @@ public class Audio483026 extends AndromoActivity
                 // The four arrays are read by matching index.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.id = "Audio483026/playlist_0";
+                expander.playlistId = "Audio483026/playlist_0";
                 expander.state = Playlist.PlaylistExpander.ExpanderState.INITIAL;
                 Resources res = getResources();
                 expander.setTracks(
@@ -1943,7 +1993,7 @@ public class Audio483026 extends AndromoActivity
                 expander.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1979,19 +2029,20 @@ public class Audio483026 extends AndromoActivity
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
+                        new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             // Cancelling the progress dialog drops the running task. Listeners see isCancelled()
@@ -2611,6 +2662,10 @@ public class Audio483026 extends AndromoActivity
             intent.putExtra("com.belvotor.laguexolengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered once per start and unregistered in onStop, so each
         // broadcast arrives only once.
@@ -2672,6 +2727,10 @@ public class Audio483026 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2958,14 +3017,14 @@ public class Audio483026 extends AndromoActivity
                                     boolean exists = externalStorageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.markDownloaded(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         anyUpdated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = externalStorageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.markDownloaded(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(
                                                 uri, CacheItem.Status.NONE);
@@ -3018,14 +3077,14 @@ public class Audio483026 extends AndromoActivity
                                     boolean exists = externalStorageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.markDownloaded(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         anyUpdated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = externalStorageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.markDownloaded(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(
                                                 uri, CacheItem.Status.NONE);

@@ -191,7 +191,7 @@ public class Audio483026_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(
                                 "com.belvotor.laguexolengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent   broadcastIntent = new Intent();
@@ -201,7 +201,7 @@ public class Audio483026_PlaylistManager extends IntentService {
                     // The status tells client components why loading failed:
                     broadcastIntent.putExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.FILENAME", fileName);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -283,7 +283,7 @@ public class Audio483026_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // BROADCAST_PLAYLIST_EXPANDED intent after expansion completes:
                     if (expanded != null) {
@@ -295,7 +295,7 @@ public class Audio483026_PlaylistManager extends IntentService {
                         currentPlaylist = expanded;
                         broadcastIntent.putExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.PLAYLIST_ID",
                                 expanded.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // Save the expanded playlist to a persistent file:
@@ -468,13 +468,13 @@ public class Audio483026_PlaylistManager extends IntentService {
             intent.putExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastPlaylistSaved(String fileName) {
         Intent   broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.FILENAME", fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

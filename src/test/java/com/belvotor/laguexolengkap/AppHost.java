@@ -1,0 +1,200 @@
+package com.belvotor.laguexolengkap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays Android's part for the app under Robolectric: it creates Audio483026 as the launcher would,
+ * creates and binds the services the screen binds, and runs each service that is started (services
+ * the app starts, and PendingIntents it sends) with the intent it was started with. Robolectric
+ * decodes no audio, so the host's media player gives every data source a length of TRACK_MILLIS.
+ */
+final class AppHost {
+
+    static final int TRACK_MILLIS = 10000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<>();
+    ActivityController<Audio483026> controller;
+    private int startId;
+
+    /** Opens the screen with the launching intent's extras, or none. */
+    static AppHost start(Intent extras) {
+        AppHost host = new AppHost();
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        host.bindable(new Intent("com.belvotor.laguexolengkap.audio.action.START"), AudioService.class);
+        host.bindable(new Intent("com.belvotor.laguexolengkap.audio.action.PLAY"), AudioService.class);
+        host.bindable(new Intent(), AudioCacheService.class);
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(host.app, Audio483026.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        host.controller = Robolectric.buildActivity(Audio483026.class, intent).setup();
+        host.pump();
+        return host;
+    }
+
+    Audio483026 screen() {
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+        return (T) service;
+    }
+
+    private void bindable(Intent intent, Class<? extends Service> cls) {
+        intent.setClass(app, cls);
+        IBinder binder = service(cls).onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), binder);
+    }
+
+    /** Runs the main looper and every started service until nothing is left to do. */
+    void pump() {
+        pumpUntil(() -> false, 300);
+    }
+
+    /**
+     * Runs the main looper and the started services until the condition holds; background threads
+     * (IntentService workers, AsyncTasks) are given up to timeoutMillis of real time.
+     */
+    boolean pumpUntil(Callable<Boolean> condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent intent = shadowOf(app).getNextStartedService();
+                if (intent != null) {
+                    deliver(intent);
+                    end = Math.max(end, System.currentTimeMillis() + 300);
+                    continue;
+                }
+                if (condition.call()) {
+                    return true;
+                }
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void deliver(Intent intent) throws ClassNotFoundException {
+        // Robolectric records each bindService as a start too; the screen only binds with these two.
+        String action = intent.getAction();
+        if (action == null || action.equals("com.belvotor.laguexolengkap.audio.action.START")) {
+            return;
+        }
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        Service service = service(cls.asSubclass(Service.class));
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService) {
+            // An IntentService stops itself once its queue is empty; the next start makes a new one.
+            services.remove(cls);
+        }
+    }
+
+    /** Moves the clock on, as time passing on the device, and runs what falls due. */
+    void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        pump();
+    }
+
+    TextView text(int id) {
+        return (TextView) screen().findViewById(id);
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) screen().findViewById(R.id.recycler);
+    }
+
+    /** Taps a row of the track list. */
+    void tap(int row) {
+        list().scrollToPosition(row);
+        pump();
+        list().findViewHolderForAdapterPosition(row).itemView.performClick();
+        pump();
+    }
+
+    /** Opens a row's context menu, as a long press does, and chooses the item with this title. */
+    boolean chooseFromRowMenu(int row, String title) {
+        ContextMenu menu = rowMenu(row);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                boolean handled = screen().onContextItemSelected(item);
+                pump();
+                return handled;
+            }
+        }
+        return false;
+    }
+
+    /** The context menu a long press on the row builds (the framework's own menu, not shown). */
+    ContextMenu rowMenu(int row) {
+        list().scrollToPosition(row);
+        pump();
+        ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(screen());
+        list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Chooses an item of the options menu by its id. */
+    boolean chooseOption(int id) {
+        boolean handled = shadowOf(screen()).clickMenuItem(id);
+        pump();
+        return handled;
+    }
+
+    /** Writes what the screen shows to a PNG file. */
+    void screenshot(File file) throws IOException {
+        View root = screen().getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static long now() {
+        return SystemClock.uptimeMillis();
+    }
+}
