@@ -265,13 +265,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** Reports that item could not be played and stops. */
+    /**
+     * Stops and reports that item could not be played: the ERROR comes after Stopped, whose
+     * receiver clears the title, so the message is what the player bar shows.
+     */
     private void fail(AudioItem item) {
         releasePlayer();
+        setState(PlaybackState.Stopped);
         String name = item == null ? "" : item.title != null && !item.title.isEmpty() ? item.title : item.uri;
         broadcaster.sendBroadcast(broadcast("ERROR")
                 .putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.audio_error_playing, name)));
-        setState(PlaybackState.Stopped);
     }
 
     private void pause() {

@@ -3,7 +3,6 @@ package com.belvotor.laguexolengkap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -21,13 +21,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -42,11 +47,17 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
     ActivityController<Audio483026> controller;
     private int startId;
 
     /** Opens the screen with the launching intent's extras, or none. */
     static AppHost start(Intent extras) {
+        // Statics of the process outlive Robolectric's application: each start is a new process.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMapRegistry");
+        Audio483026_PlaylistManager.setCurrentPlaylist(null);
         AppHost host = new AppHost();
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -76,7 +87,18 @@ final class AppHost {
         return (T) service;
     }
 
+    private static void clearStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void bindable(Intent intent, Class<? extends Service> cls) {
+        bound.add(cls);
         intent.setClass(app, cls);
         IBinder binder = service(cls).onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -97,6 +119,7 @@ final class AppHost {
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();
+                destroyStopped();
                 Intent intent = shadowOf(app).getNextStartedService();
                 if (intent != null) {
                     deliver(intent);
@@ -124,10 +147,25 @@ final class AppHost {
         }
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
         Service service = service(cls.asSubclass(Service.class));
-        service.onStartCommand(intent, 0, ++startId);
-        if (service instanceof IntentService) {
-            // An IntentService stops itself once its queue is empty; the next start makes a new one.
-            services.remove(cls);
+        lastStartIds.put(service, ++startId);
+        service.onStartCommand(intent, 0, startId);
+    }
+
+    /**
+     * Destroys a service that stopped itself (with stopSelf(), or stopSelf(id) for its latest start,
+     * as an IntentService does once its queue is empty), unless the screen binds it.
+     */
+    private void destroyStopped() {
+        Iterator<Service> it = services.values().iterator();
+        while (it.hasNext()) {
+            Service service = it.next();
+            ShadowService shadow = shadowOf(service);
+            if (!bound.contains(service.getClass()) && shadow.isStoppedBySelf()
+                    && (shadow.getStopSelfId() == 0
+                        || lastStartIds.get(service).equals(shadow.getStopSelfId()))) {
+                service.onDestroy();
+                it.remove();
+            }
         }
     }
 
