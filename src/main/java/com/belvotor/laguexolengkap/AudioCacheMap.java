@@ -66,7 +66,10 @@ public class AudioCacheMap {
         update(key, null, null, downloaded);
     }
 
-    /** Sets the non-null values on the entry (created when absent); reports changes to statusCallback. */
+    /**
+     * Sets the non-null values on the entry (created when absent); status NONE (nothing cached, as
+     * the sync sets for a lost file) also clears downloaded. Reports changes to statusCallback.
+     */
     private void update(String key, Integer progress, CacheItem.Status status, Boolean downloaded) {
         CacheItem.Status current;
         synchronized (this) {
@@ -81,7 +84,8 @@ public class AudioCacheMap {
             }
             item.progress = progress != null ? progress : item.progress;
             item.status = status != null ? status : item.status;
-            item.downloaded = downloaded != null ? downloaded : item.downloaded;
+            item.downloaded = downloaded != null ? downloaded
+                    : item.downloaded && item.status != CacheItem.Status.NONE;
             current = item.status;
         }
         CacheLoadTask.StatusCallback callback = statusCallback;

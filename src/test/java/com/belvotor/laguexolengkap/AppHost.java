@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
@@ -59,6 +61,7 @@ final class AppHost {
         clearStatic(AudioCacheService.class, "cacheMapRegistry");
         Audio483026_PlaylistManager.setCurrentPlaylist(null);
         AppHost host = new AppHost();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         host.bindable(new Intent("com.belvotor.laguexolengkap.audio.action.START"), AudioService.class);
@@ -142,7 +145,8 @@ final class AppHost {
     private void deliver(Intent intent) throws ClassNotFoundException {
         // Robolectric records each bindService as a start too; the screen only binds with these two.
         String action = intent.getAction();
-        if (action == null || action.equals("com.belvotor.laguexolengkap.audio.action.START")) {
+        if ("com.belvotor.laguexolengkap.audio.action.START".equals(action) || (action == null
+                && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))) {
             return;
         }
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
