@@ -2475,7 +2475,7 @@ public class Audio483026 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3"; with no
                         // folder, the uri is used as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1,12 +1,15 @@
 package com.belvotor.laguexolengkap;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -21,10 +24,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,12 +61,42 @@ final class AppHost {
     ActivityController<Audio483026> controller;
     private int startId;
 
-    /** Opens the screen with the launching intent's extras, or none. */
-    static AppHost start(Intent extras) {
-        // Statics of the process outlive Robolectric's application: each start is a new process.
+    /**
+     * Android's managed dialogs, which Robolectric replaces with its own (those prepare a dialog
+     * once, and dismiss and save none). Named in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @ForType(value = Activity.class, direct = true)
+        interface Real {
+            boolean showDialog(int id, Bundle args);
+
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Real.class, realActivity).removeDialog(id);
+        }
+    }
+
+    /** Statics of the process outlive Robolectric's application: each start is a new process. */
+    static void freshProcess() {
         clearStatic(LocalBroadcastManager.class, "mInstance");
         clearStatic(AudioCacheService.class, "cacheMapRegistry");
         Audio483026_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /** Opens the screen with the launching intent's extras, or none. */
+    static AppHost start(Intent extras) {
+        freshProcess();
         AppHost host = new AppHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(

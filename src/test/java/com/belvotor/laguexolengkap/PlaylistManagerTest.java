@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ public class PlaylistManagerTest {
     private static final String PREFIX = "com.belvotor.laguexolengkap.Audio483026.PlaylistManager.";
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshProcess() {
+        AppHost.freshProcess();
+    }
 
     /** Saves a playlist of the screen's own id with the given titles, as the app would. */
     private File saveOwnPlaylist(String... titles) throws Exception {
