@@ -1,7 +1,13 @@
 package com.belvotor.laguexolengkap;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -9,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -19,7 +27,8 @@ import java.nio.file.Paths;
  * The app's start (see README): opens Audio483026 through AppHost, carries out the actions given in
  * -Dstart.actions, prints what the screen shows and writes a screenshot to -Dstart.png.
  * -Dstart.playlist names a saved playlist file (JSON) that the app finds as its own on this start.
- * Actions, comma-separated: tap:ROW, menu:ROW:ITEM TITLE, option:ID NAME, wait:MILLIS.
+ * Actions, comma-separated: tap:ROW, menu:ROW:ITEM TITLE, option:ID NAME, grant (the permission
+ * asked for last), wait:MILLIS.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +56,14 @@ public class StartScreen {
                     host.chooseOption(host.app.getResources().getIdentifier(parts[1], "id",
                             host.app.getPackageName()));
                     break;
+                case "grant":
+                    // The user allows what the screen asked for last, as the system's dialog would.
+                    ShadowActivity.PermissionsRequest request =
+                            shadowOf(host.screen()).getLastRequestedPermission();
+                    shadowOf(host.app).grantPermissions(request.requestedPermissions);
+                    host.screen().onRequestPermissionsResult(request.requestCode,
+                            request.requestedPermissions, new int[request.requestedPermissions.length]);
+                    break;
                 case "wait":
                     host.advance(Long.parseLong(parts[1]));
                     break;
@@ -70,8 +87,11 @@ public class StartScreen {
         int rows = adapter == null ? 0 : adapter.getItemCount();
         for (int i = 0; i < rows; i++) {
             AudioItem item = (AudioItem) adapter.getItem(i);
+            CacheItem.Status cached = host.service(AudioCacheService.class).getItem(item.uri).status;
             out.append("row ").append(i).append(": ").append(item.title).append(" — ")
-                    .append(item.description).append('\n');
+                    .append(item.description)
+                    .append(cached == CacheItem.Status.NONE ? "" : "  [cache: " + cached + "]")
+                    .append('\n');
         }
         out.append("player: ").append(host.text(R.id.track_title).getText())
                 .append("  ").append(host.text(R.id.time_current).getText())
@@ -79,9 +99,35 @@ public class StartScreen {
                 .append("  showing ")
                 .append(screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "pause")
                 .append('\n');
+        String[] sounds = {"ringtone", "notification sound", "alarm"};
+        for (int type = 1, i = 0; i < sounds.length; type <<= 1, i++) {
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+            if (uri != null) {
+                out.append(sounds[i]).append(": ").append(uri).append('\n');
+            }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog:");
+            appendTexts(dialog.getWindow().getDecorView(), out);
+            out.append('\n');
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         return out.toString();
+    }
+
+    private static void appendTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" | ").append(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                appendTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 }
