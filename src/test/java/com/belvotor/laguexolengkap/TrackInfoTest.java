@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.support.v7.app.AlertDialog;
+import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -160,6 +161,13 @@ public class TrackInfoTest {
         askInfo(0, false);
         assertTrue(host.pumpUntil(() -> !dialog().isShowing(), 5000));
         assertTrue(dialog() instanceof ProgressDialog);
+        assertFalse(host.screen().showingTrackInfo);
+
+        // Rotated while the asset's request is out, before the playlist is back: it is asked again.
+        ContextMenu menu = host.rowMenu(0);
+        assertTrue(host.screen().onContextItemSelected(menu.getItem(0)));
+        host.controller.recreate();
+        assertTrue(host.pumpUntil(() -> !dialog().isShowing(), 5000));
         assertFalse(host.screen().showingTrackInfo);
     }
 
