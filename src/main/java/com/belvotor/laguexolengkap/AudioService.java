@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -39,6 +40,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
     private boolean prepared;
+    /** True while the current track plays from its file in the shared audio cache. */
+    private boolean fromCache;
     private AudioItem currentItem;
     private String pendingPlaylistId;
     private int pendingIndex = -1;
@@ -196,8 +199,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Opens item in a new player and prepares it asynchronously; onPrepared starts it. */
     private void startTrack(AudioItem item) {
+        keepPosition(getPosition());
         releasePlayer();
         currentItem = item;
+        String cached = cachedPath(item);
+        fromCache = cached != null;
         if (item == null) {
             setState(PlaybackState.Stopped);
             return;
@@ -217,6 +223,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } finally {
                     fd.close();
                 }
+            } else if (fromCache) {
+                player.setDataSource(cached);
             } else {
                 player.setDataSource(this, Uri.parse(item.uri));
             }
@@ -224,6 +232,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Preparing);
         } catch (IOException | RuntimeException e) {
             fail(item);
+        }
+    }
+
+    /** The file of a remote item that the shared cache map holds as downloaded, else null. */
+    private static String cachedPath(AudioItem item) {
+        AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
+        if (map == null || item == null || item.type != AudioItem.Type.REMOTE
+                || !map.isDownloaded(item.uri)) {
+            return null;
+        }
+        String path = map.getFilePath(item.uri);
+        return path.length() > 0 && new File(path).exists() ? path : null;
+    }
+
+    /** Keeps position (when known) in the shared cache map for a track that plays from the cache. */
+    private void keepPosition(int position) {
+        AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
+        if (fromCache && map != null && position >= 0) {
+            map.setProgress(currentItem.uri, position);
         }
     }
 
@@ -242,6 +269,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         prepared = true;
+        AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
+        int kept = fromCache && map != null ? map.getItem(currentItem.uri).progress : 0;
+        if (kept > 0) {
+            mp.seekTo(kept);
+        }
         // A pause that came while preparing keeps the player paused until the next PLAY.
         if (state == PlaybackState.Preparing) {
             mp.start();
@@ -254,6 +286,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
+        keepPosition(0);
+        releasePlayer();
         playIndex(playlist != null ? playlist.next(Playlist.AdvanceMode.AUTOMATIC) : -1);
     }
 
@@ -280,6 +314,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            keepPosition(getPosition());
             setState(PlaybackState.Paused);
         } else if (state == PlaybackState.Preparing) {
             setState(PlaybackState.Paused);
@@ -287,6 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
+        keepPosition(getPosition());
         releasePlayer();
         if (state != PlaybackState.Stopped) {
             setState(PlaybackState.Stopped);
@@ -364,10 +400,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** True while the current track comes from the network (a remote file or a live stream). */
+    /**
+     * True while the current track comes from the network: a remote file not read from the cache,
+     * or a live stream.
+     */
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return item != null && (item.type == AudioItem.Type.REMOTE || item.type == AudioItem.Type.LIVE);
+        return item != null && !fromCache
+                && (item.type == AudioItem.Type.REMOTE || item.type == AudioItem.Type.LIVE);
     }
 
     public boolean hasTrack() {

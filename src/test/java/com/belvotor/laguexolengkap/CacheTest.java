@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -282,5 +284,34 @@ public class CacheTest {
         app.startService(new Intent("com.belvotor.laguexolengkap.AudioCache.action.SAVE_CACHE")
                 .setClass(app, AudioCacheService.class));
         waitFor(() -> AudioCacheLoader.read(app, SHARED).getStatus(uri) == CacheItem.Status.NONE);
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAndResumesWhereItWasStopped() throws Exception {
+        start("a.wav");
+        assertTrue(host.chooseFromRowMenu(0, "Download"));
+        waitFor(() -> item("a.wav").status == CacheItem.Status.DOWNLOADED);
+        // With the server gone, only the cached file can be played.
+        server.stop(0);
+        DataSource cached = DataSource.toDataSource(file("a.wav").getPath());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(cached)
+                ? new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MILLIS, 0) : null);
+        AudioService audio = host.service(AudioService.class);
+        host.tap(0);
+        host.advance(3000);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        assertFalse(audio.isStreaming());
+
+        assertTrue(host.chooseOption(R.id.stop));
+        assertEquals(3000, item("a.wav").progress, 100);
+        host.tap(0);
+        host.advance(1000);
+        assertEquals(4000, audio.getPosition(), 100);
+
+        assertTrue(host.chooseOption(R.id.stop));
+        assertTrue(host.chooseFromRowMenu(0, "Start over"));
+        host.tap(0);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        assertTrue(audio.getPosition() < 100);
     }
 }

@@ -97,8 +97,13 @@ public class StartScreen {
                 .append("  ").append(host.text(R.id.time_current).getText())
                 .append(" / ").append(host.text(R.id.time_total).getText())
                 .append("  showing ")
-                .append(screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "pause")
-                .append('\n');
+                .append(screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "pause");
+        AudioItem current = host.service(AudioService.class).getCurrentItem();
+        if (current != null && current.type == AudioItem.Type.REMOTE) {
+            out.append(host.service(AudioService.class).isStreaming() ? "  streamed from " + current.uri
+                    : "  played from " + host.service(AudioCacheService.class).getFilePath(current.uri));
+        }
+        out.append('\n');
         String[] sounds = {"ringtone", "notification sound", "alarm"};
         for (int type = 1, i = 0; i < sounds.length; type <<= 1, i++) {
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
