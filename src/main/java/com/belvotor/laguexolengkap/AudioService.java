@@ -235,9 +235,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The shared cache map that the screen selects, or null before the cache service loads it. */
+    private static AudioCacheMap cacheMap() {
+        return AudioCacheService.getRegisteredMap("audio_cache.dat");
+    }
+
     /** The file of a remote item that the shared cache map holds as downloaded, else null. */
     private static String cachedPath(AudioItem item) {
-        AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
+        AudioCacheMap map = cacheMap();
         if (map == null || item == null || item.type != AudioItem.Type.REMOTE
                 || !map.isDownloaded(item.uri)) {
             return null;
@@ -248,7 +253,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Keeps position (when known) in the shared cache map for a track that plays from the cache. */
     private void keepPosition(int position) {
-        AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
+        AudioCacheMap map = cacheMap();
         if (fromCache && map != null && position >= 0) {
             map.setProgress(currentItem.uri, position);
         }
@@ -269,7 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         prepared = true;
-        AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
+        AudioCacheMap map = cacheMap();
         int kept = fromCache && map != null ? map.getItem(currentItem.uri).progress : 0;
         if (kept > 0) {
             mp.seekTo(kept);

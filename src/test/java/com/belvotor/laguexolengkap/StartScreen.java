@@ -98,9 +98,10 @@ public class StartScreen {
                 .append(" / ").append(host.text(R.id.time_total).getText())
                 .append("  showing ")
                 .append(screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "pause");
-        AudioItem current = host.service(AudioService.class).getCurrentItem();
+        AudioService audio = host.service(AudioService.class);
+        AudioItem current = audio.getCurrentItem();
         if (current != null && current.type == AudioItem.Type.REMOTE) {
-            out.append(host.service(AudioService.class).isStreaming() ? "  streamed from " + current.uri
+            out.append(audio.isStreaming() ? "  streamed from " + current.uri
                     : "  played from " + host.service(AudioCacheService.class).getFilePath(current.uri));
         }
         out.append('\n');
