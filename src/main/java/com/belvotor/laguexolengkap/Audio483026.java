@@ -2722,8 +2722,8 @@ public class Audio483026 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone here.
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -247,6 +247,7 @@ public class Audio483026_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.playlistId);
+                    return;
                 }
                 else if (current != null) {
                     resources   = getResources();

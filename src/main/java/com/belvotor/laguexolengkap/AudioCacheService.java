@@ -76,13 +76,6 @@ public final void setStatus(String key, CacheItem.Status status) {
         if (isPending(url)) {
             return true;
         }
-        // The foreground notification starts before validation. Each call that gets past the
-        // pending check adds one to activeDownloads.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (currentMap == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -100,6 +93,12 @@ public final void setStatus(String key, CacheItem.Status status) {
         if (!NetworkUtil.isAvailable()) {
             return false;
         }
+        // The foreground notification starts once the download is queued. Each queued download
+        // adds one to activeDownloads, and its result takes it away.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         currentMap.setStatus(url, CacheItem.Status.QUEUED);
         (new File(currentMap.getDirectory())).mkdirs();
         // The file name is stored before the intent is built, so getFilePath returns the new

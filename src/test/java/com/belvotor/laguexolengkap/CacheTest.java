@@ -14,6 +14,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 
@@ -215,8 +217,18 @@ public class CacheTest {
     }
 
     @Test
-    public void htmlAnswersAndHttpErrorsAreRefused() throws Exception {
+    public void offlineRequestsHtmlAnswersAndHttpErrorsAreRefused() throws Exception {
         start("page.mp3", "gone.mp3");
+        // Offline, Download queues nothing and leaves no downloading notification behind.
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        assertTrue(host.chooseFromRowMenu(0, "Download"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
+        assertTrue(menu(0).contains("Download"));
+        shadowOf(network).setActiveNetworkInfo(online);
+
         List<String> errors = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.belvotor.laguexolengkap.AudioCache.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);

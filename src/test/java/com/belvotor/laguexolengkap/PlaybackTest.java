@@ -293,4 +293,21 @@ public class PlaybackTest {
         assertEquals("Other/playlist_0", service.getPlaylist().playlistId);
         assertEquals("S", service.getTrackTitle());
     }
+
+    @Test
+    public void playForThisPlaylistWhileAnotherIsHeldPlaysOnceRefreshed() {
+        open(null);
+        Playlist other = new Playlist.PlaylistExpander("Other/playlist_0", "Other")
+                .setTracks(new String[]{"sweep.wav"}, new String[]{"S"}, null, null).build();
+        service.setPlaylist(other);
+        host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("com.belvotor.laguexolengkap.extra.TRACK_INDEX", 1)
+                .putExtra("com.belvotor.laguexolengkap.extra.PLAYLIST_ID", "Audio483026/playlist_0"));
+        host.pump();
+        // The expanded playlist, not the unexpanded one the manager started from, is handed over.
+        host.chooseOption(R.id.refresh);
+        assertTrue(host.pumpUntil(service::isPlaying, 5000));
+        assertEquals("Audio483026/playlist_0", service.getPlaylist().playlistId);
+        assertEquals("Beep", service.getTrackTitle());
+    }
 }

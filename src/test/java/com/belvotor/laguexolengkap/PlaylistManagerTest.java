@@ -144,9 +144,14 @@ public class PlaylistManagerTest {
         got = runManager(new Intent(load));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", status(got.get(0)));
 
-        // A CANCEL acts at once, so the load queued behind it ends cancelled.
-        got = runManager(new Intent(PREFIX + "action.CANCEL"), new Intent(load));
-        assertEquals("broadcast.ERROR CANCELLED_LOADING", status(got.get(0)));
+        // A CANCEL acts at once, so the load and the expansion queued behind it end cancelled, each
+        // with one error.
+        List<Intent> cancelled = runManager(new Intent(PREFIX + "action.CANCEL"), new Intent(load),
+                new Intent(PREFIX + "action.EXPAND"));
+        new AppHost().pumpUntil(() -> cancelled.size() > 2, 1000);
+        assertEquals(2, cancelled.size());
+        assertEquals("broadcast.ERROR CANCELLED_LOADING", status(cancelled.get(0)));
+        assertEquals("broadcast.ERROR CANCELLED_EXPANDING", status(cancelled.get(1)));
     }
 
     @Test
