@@ -594,7 +594,7 @@ public class Audio483026 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -652,7 +652,7 @@ public class Audio483026 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1098,7 +1098,7 @@ public class Audio483026 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(
                 "com.belvotor.laguexolengkap.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -1140,7 +1140,7 @@ public class Audio483026 extends AndromoActivity
      * Without a stored value, the default is OFF.
      */
     private Playlist.RepeatMode readSavedRepeatMode() {
-        SharedPreferences p = getPreferences2();
+        SharedPreferences p = getAudioPreferences();
         if (p != null) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(p.getString(
                     "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1153,7 +1153,7 @@ public class Audio483026 extends AndromoActivity
      * With no stored value, the default is SEQUENTIAL; an unknown stored name makes valueOf throw.
      */
     private Playlist.ShuffleMode readSavedShuffleMode() {
-        SharedPreferences p = getPreferences2();
+        SharedPreferences p = getAudioPreferences();
         if (p != null) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(
                     p.getString("PLAYLIST_MODE",

@@ -60,11 +60,11 @@ public class Audio483026_PlaylistManager extends IntentService {
      * however old it is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loaIntent = new Intent(getActionPrefix() + "action.LOAD", null, context,
+        Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context,
                 Audio483026_PlaylistManager.class);
-        loaIntent.putExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.FILENAME", filename);
-        loaIntent.putExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return loaIntent;
+        loadIntent.putExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return loadIntent;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -227,21 +227,21 @@ public class Audio483026_PlaylistManager extends IntentService {
                 int     filesResId      = 0;
                 int     titlesResId     = 0;
                 int     descsResId      = 0;
-                int     types           = 0;
-                boolean saveExpaned        = false;
+                int     typesResId      = 0;
+                boolean saveExpanded        = false;
 
                 // Each resource id defaults to 0 when its extra is missing.
                 filesResId      = intent.getIntExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.FILES_RES_ID", 0);
                 titlesResId     = intent.getIntExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
                 descsResId      = intent.getIntExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                types           = intent.getIntExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                typesResId      = intent.getIntExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 fileName        = intent.getStringExtra("com.belvotor.laguexolengkap.PlaylistManager.extra.FILENAME");
 
                 // A null filename passes this test. savePlaylist() then rejects it with
                 // ERROR_SAVING after the expanded playlist has been broadcast.
                 if (!"".equals(fileName) && intent.getBooleanExtra(
                         "com.belvotor.laguexolengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                    saveExpaned    = true;
+                    saveExpanded    = true;
                 }
 
                 if (cancelled) {
@@ -260,7 +260,7 @@ public class Audio483026_PlaylistManager extends IntentService {
                             String[]    fileNames           = resources.getStringArray(filesResId);
                             String[]    trackTitles         = resources.getStringArray(titlesResId);
                             String[]    trackDescriptions   = resources.getStringArray(descsResId);
-                            String[]    trackTypes          = resources.getStringArray(types);
+                            String[]    trackTypes          = resources.getStringArray(typesResId);
 
                             // Begin the expansion:
                             expander.title      = current.title;
@@ -300,7 +300,7 @@ public class Audio483026_PlaylistManager extends IntentService {
                     }
 
                     // Save the expanded playlist to a persistent file:
-                    if (saveExpaned) {
+                    if (saveExpanded) {
                         // This overwrites the EXPANDED status with SAVING, and then with SAVED or
                         // ERROR_SAVING.
                         savePlaylist(expanded, fileName);
