@@ -569,7 +569,7 @@ final void startLoading(String filename) {
                     download(intent.getStringExtra("com.belvotor.laguexolengkap.extra.FROM_URI"),
                             intent.getBooleanExtra("com.belvotor.laguexolengkap.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.belvotor.laguexolengkap.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.belvotor.laguexolengkap.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.belvotor.laguexolengkap.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.belvotor.laguexolengkap.AudioCache.action.DELETE")) {
                     delete(intent.getStringExtra("com.belvotor.laguexolengkap.extra.FROM_URI"));
                 }
@@ -705,7 +705,7 @@ final void startLoading(String filename) {
                     currentMap.setDownloaded(url, true);
                     currentMap.setStatus(url, CacheItem.Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.belvotor.laguexolengkap.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.belvotor.laguexolengkap.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.belvotor.laguexolengkap.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1012,7 +1012,7 @@ final void startLoading(String filename) {
                 if (url != null && url.length() > 0) {
                     String path = intent.getStringExtra("com.belvotor.laguexolengkap.extra.PATH");
                     if (intent.getBooleanExtra("com.belvotor.laguexolengkap.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.belvotor.laguexolengkap.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.belvotor.laguexolengkap.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();

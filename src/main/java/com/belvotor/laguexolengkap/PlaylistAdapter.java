@@ -81,9 +81,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
-            description = (TextView) view.findViewById(R.id.row_description);
-            status = (TextView) view.findViewById(R.id.row_status);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
+            status = view.findViewById(R.id.row_status);
             view.setOnClickListener(this);
             // Makes the row long-clickable; the menu's items reach Activity.onContextItemSelected.
             view.setOnCreateContextMenuListener(this);

@@ -44,7 +44,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         boolean done;
         try {
-            done = intent != null && setSound((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+            done = intent != null && setSound(intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
                     intent.getStringExtra(EXTRA_AUDIO_FOLDER), intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1));
         } catch (Exception e) {
             done = false;
