@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -436,7 +437,7 @@ public class Audio483026 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int id) {
                         switch (id) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.belvotor.laguexolengkap"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -1860,7 +1861,7 @@ public class Audio483026 extends AndromoActivity
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1968,12 +1969,12 @@ public class Audio483026 extends AndromoActivity
                 needRefreshAction = true;
 
                 long maxAge;
-                // 86400000 ms is 24 hours. A max age of 0 asks for a fresh load while track info
+                // The max age is one day. A max age of 0 asks for a fresh load while track info
                 // is being restored.
                 if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0L;
                 } else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -2597,7 +2598,7 @@ public class Audio483026 extends AndromoActivity
                 return;
             }
             if (loadStatus == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.belvotor.laguexolengkap.Playlist.PlaylistExpander;
 import com.belvotor.laguexolengkap.Playlist.PlaylistStore;
@@ -154,10 +155,10 @@ public class Audio483026_PlaylistManager extends IntentService {
 
                 final   String  fileName    = intent.getStringExtra(
                         "com.belvotor.laguexolengkap.PlaylistManager.extra.FILENAME");
-                // When the extra is absent, the default is 86400000 ms, which is 24 hours.
+                // When the extra is absent, the default is one day (DAY_IN_MILLIS).
                 // createLoadIntent() always supplies 0 instead.
                 final   long    maxAge      = intent.getLongExtra(
-                        "com.belvotor.laguexolengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.belvotor.laguexolengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // An empty or missing filename fails at once, and no store is created.
                 if (fileName == null || "".equals(fileName)) {

@@ -260,7 +260,7 @@ final void startLoading(String filename) {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.laguexolengkap.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.laguexolengkap.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -268,7 +268,7 @@ final void startLoading(String filename) {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.laguexolengkap.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.laguexolengkap.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -276,7 +276,7 @@ final void startLoading(String filename) {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.laguexolengkap.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.laguexolengkap.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -284,7 +284,7 @@ final void startLoading(String filename) {
     final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.laguexolengkap.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.laguexolengkap.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.belvotor.laguexolengkap.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
@@ -293,7 +293,7 @@ final void startLoading(String filename) {
     final void broadcastDownloaded(String url, String filename) {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.laguexolengkap.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.laguexolengkap.extra.FROM_URI", url);
         intent.putExtra("com.belvotor.laguexolengkap.extra.TO_PATH", filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -302,7 +302,7 @@ final void startLoading(String filename) {
     private void broadcastAlreadyInCache(String url, String filename) {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.laguexolengkap.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.laguexolengkap.extra.FROM_URI", url);
         intent.putExtra("com.belvotor.laguexolengkap.extra.TO_PATH", filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -311,7 +311,7 @@ final void startLoading(String filename) {
     final void broadcastDeleted(String key, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.laguexolengkap.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.laguexolengkap.extra.FROM_URI", key);
         intent.putExtra("com.belvotor.laguexolengkap.extra.TO_PATH", filePath);
         localBroadcastManager.sendBroadcast(intent);
@@ -342,8 +342,8 @@ final void startLoading(String filename) {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
-                    .setSmallIcon(17301633)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
@@ -383,7 +383,7 @@ final void startLoading(String filename) {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -402,7 +402,7 @@ final void startLoading(String filename) {
         if (filename.length() <= 0) {
             return false;
         }
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return false;
         }
@@ -443,10 +443,10 @@ final void startLoading(String filename) {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -464,7 +464,7 @@ final void startLoading(String filename) {
             filter.addAction("com.belvotor.laguexolengkap.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.belvotor.laguexolengkap.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.belvotor.laguexolengkap.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -474,7 +474,7 @@ final void startLoading(String filename) {
             IntentFilter filter = new IntentFilter("com.belvotor.laguexolengkap.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.belvotor.laguexolengkap.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.belvotor.laguexolengkap.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager.registerReceiver(saverReceiver, filter);
@@ -488,7 +488,7 @@ final void startLoading(String filename) {
             filter.addAction("com.belvotor.laguexolengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.belvotor.laguexolengkap.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.belvotor.laguexolengkap.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(loaderReceiver, filter);
@@ -499,7 +499,7 @@ final void startLoading(String filename) {
             IntentFilter filter = new IntentFilter("com.belvotor.laguexolengkap.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.belvotor.laguexolengkap.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.belvotor.laguexolengkap.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcastManager.registerReceiver(updaterReceiver, filter);
@@ -575,7 +575,7 @@ final void startLoading(String filename) {
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -631,7 +631,7 @@ final void startLoading(String filename) {
     final void broadcastStatusChange(String key, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.laguexolengkap.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.laguexolengkap.extra.STATUS", status.name());
         intent.putExtra("com.belvotor.laguexolengkap.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
@@ -688,7 +688,7 @@ final void startLoading(String filename) {
                      addPending(url);
                      Intent downloadingIntent = new Intent();
                      downloadingIntent.setAction("com.belvotor.laguexolengkap.AudioCache.broadcast.DOWNLOADING");
-                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      downloadingIntent.putExtra("com.belvotor.laguexolengkap.extra.FROM_URI", url);
                      downloadingIntent.putExtra("com.belvotor.laguexolengkap.extra.TO_PATH", toPath);
                      localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -805,7 +805,7 @@ final void startLoading(String filename) {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.belvotor.laguexolengkap.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // A non-empty message from the downloader is sent in the FILE extra, not
                         // ERROR_MESSAGE. Receivers read it from there.
                         errorIntent.putExtra("com.belvotor.laguexolengkap.extra.FILE", errorMessage);
@@ -848,7 +848,7 @@ final void startLoading(String filename) {
                 lastSaveTime = System.currentTimeMillis();
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.belvotor.laguexolengkap.AudioCache.broadcast.SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.belvotor.laguexolengkap.extra.FILENAME", filename);
                 localBroadcastManager.sendBroadcast(savedIntent);
                 savingFilename = "";
