@@ -229,7 +229,6 @@ public class Audio483026 extends AndromoActivity
                     }
                 }
             }
-            cs = audioCacheService;
             String filename = "Audio483026_cache.dat";
             // This activity's own cache file is merged into the shared one, and then deleted,
             // unless it was already marked not found or is the file currently selected.
@@ -820,9 +819,8 @@ public class Audio483026 extends AndromoActivity
         if (color == -1) {
             int theme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(
+                this.primaryColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getTheme(this, theme));
-                this.primaryColor = primaryColor;
             }
         } else {
             this.primaryColor = color;
@@ -887,15 +885,13 @@ public class Audio483026 extends AndromoActivity
                     // without telephony; notification and alarm sounds are still allowed there.
                     if (audioItem.type.isLive()) {
                         String typeName = getRingtoneTypeName(type);
-                        Toast toast = Toast.makeText(this,
+                        Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
-                                Toast.LENGTH_LONG);
-                        toast.show();
+                                Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast toast = Toast.makeText(this,
+                        Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
-                                Toast.LENGTH_LONG);
-                        toast.show();
+                                Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.belvotor.laguexolengkap.SetRingtoneService.AUDIO_ITEM",
@@ -907,20 +903,18 @@ public class Audio483026 extends AndromoActivity
                         startService(setRingtoneIntent);
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item,
-                            Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                            Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist,
-                        Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_no_playlist,
+                        Toast.LENGTH_LONG).show();
             }
         } else {
             String typeName = getRingtoneTypeName(type);
-            Toast toast = Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this,
+                    getString(R.string.unable_to_set_no_external_storage, typeName),
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1143,9 +1137,8 @@ public class Audio483026 extends AndromoActivity
     private Playlist.RepeatMode readSavedRepeatMode() {
         SharedPreferences p = getAudioPreferences();
         if (p != null) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(p.getString(
+            return Playlist.RepeatMode.valueOf(p.getString(
                     "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-            return repeatMode;
         }
         return null;
     }
@@ -1156,10 +1149,9 @@ public class Audio483026 extends AndromoActivity
     private Playlist.ShuffleMode readSavedShuffleMode() {
         SharedPreferences p = getAudioPreferences();
         if (p != null) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(
+            return Playlist.ShuffleMode.valueOf(
                     p.getString("PLAYLIST_MODE",
                             Playlist.ShuffleMode.SEQUENTIAL.name()));
-            return shuffleMode;
         }
         return null;
     }
@@ -1631,14 +1623,13 @@ public class Audio483026 extends AndromoActivity
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                                 } else {
-                                    Toast toast = Toast.makeText(this,
-                                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                                    toast.show();
+                                    Toast.makeText(this,
+                                            R.string.error_could_not_get_selected_item,
+                                            Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast toast = Toast.makeText(this,
-                                        R.string.error_no_playlist, Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(this,
+                                        R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1696,10 +1687,9 @@ public class Audio483026 extends AndromoActivity
                                     }
                                     playStarted = true;
                                 } else {
-                                    Toast toast = Toast.makeText(this,
+                                    Toast.makeText(this,
                                             R.string.error_unable_to_start_audio_service,
-                                            Toast.LENGTH_LONG);
-                                    toast.show();
+                                            Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -2128,9 +2118,8 @@ public class Audio483026 extends AndromoActivity
         switch (itemId) {
             case R.id.goto_current_track:
                 // This option always shows the "no current track" toast.
-                Toast toast = Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2191,15 +2180,13 @@ public class Audio483026 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle menu items are reported as unhandled, so the superclass also sees
                 // them.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -3097,7 +3084,6 @@ public class Audio483026 extends AndromoActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.audioCacheService;
             }
             return anyUpdated;
         }

@@ -92,8 +92,7 @@ public class Audio483026_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper appContext) {
-        LoadStatus   loadStatus = getStatus(appContext);
-        return loadStatus == LoadStatus.EXPANDING;
+        return getStatus(appContext) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper appContext) {

@@ -595,7 +595,6 @@ final void startLoading(String filename) {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long currentTime = System.currentTimeMillis();
             // The map is saved under currentFilename, so saving before any file is selected does
             // nothing.
             startSaving(currentFilename, currentMap);
