@@ -46,7 +46,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Job 12: the audio cache, driven through the rows' context menu against a local HTTP server. */
+/** The audio cache, driven through the rows' context menu against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 to 8 and 13: playback and the player bar's controls, driven through the screen. */
+/** Playback and the player bar's controls, driven through the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

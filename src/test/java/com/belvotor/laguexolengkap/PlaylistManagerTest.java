@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: the playlist manager loads, expands, saves and cancels; Refresh re-expands. */
+/** The playlist manager loads, expands, saves and cancels; Refresh re-expands. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

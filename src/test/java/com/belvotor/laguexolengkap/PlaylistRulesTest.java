@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The cursor rules playback rests on (jobs 4, 6, 7): Playlist.next(), previous() and shuffle(). */
+/** The cursor rules playback rests on: Playlist.next(), previous() and shuffle(). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
 

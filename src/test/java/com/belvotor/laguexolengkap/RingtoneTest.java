@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.function.Consumer;
 
-/** Job 10: a row's "Set as ringtone / notification sound / alarm". */
+/** A row's "Set as ringtone / notification sound / alarm". */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the screen as the README's start opens it. */
+/** The screen as the README's start opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

@@ -27,7 +27,7 @@ import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 9: a row's "Track info": a file's tags, a live stream's 7.html status, kept on recreation. */
+ * A row's "Track info": a file's tags, a live stream's 7.html status, kept on recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
