@@ -438,10 +438,10 @@ public class Audio483026_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, LoadStatus status  ) {
-        SharedPreferences   store   = this.getSharedPreferences(
+        SharedPreferences   prefs   = this.getSharedPreferences(
                 "com.belvotor.laguexolengkap.Audio483026.PlaylistManager", Context.MODE_PRIVATE);
-        if (store != null) {
-            SharedPreferences.Editor    editor  = store.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor    editor  = prefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
                 // commit() writes synchronously, so the new status is visible to getStatus()
