@@ -3083,7 +3083,6 @@ public class Audio483026 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return anyUpdated;
         }
